@@ -55,7 +55,7 @@ private[scheduler] class DAGSchedulerPerDAG(containerGroupName: String, mr3Conf:
       assert(memory == 0L, s"${dagId} ${memory} ${queueMap(dagId).getTaskAttempts()}")
       statsMap.remove(dagId)
       // Rebuilding drops the leaving DAG's queue so that sortedQueueSeq matches statsMap again.
-      updateCandidateQueueSeq()
+      updateSortedQueueSeq()
     } else {
       assert(dagsWithoutEnqueue.contains(dagId))
       dagsWithoutEnqueue.remove(dagId)
@@ -87,15 +87,15 @@ private[scheduler] class DAGSchedulerPerDAG(containerGroupName: String, mr3Conf:
     // Re-sort only when this DAG's memory moves past another DAG's. With A=100, B=150 and a 100 MB
     // fetch for A, A becomes 200 and passes B (100 <= 150 < 200), so the order changes. With B=300
     // the order stands and the sort is skipped.
-    val shouldUpdateCandidateQueueSeq =
+    val shouldUpdateSortedQueueSeq =
       statsMap.exists { case (dagId2, allocatedMemory2) =>
         allocatedMemory <= allocatedMemory2 &&
           allocatedMemory2 < nextAllocatedMemory && dagId != dagId2
       }
     statsMap.put(dagId, nextAllocatedMemory)
 
-    if (shouldUpdateCandidateQueueSeq) {
-      updateCandidateQueueSeq()
+    if (shouldUpdateSortedQueueSeq) {
+      updateSortedQueueSeq()
     }
   }
 
@@ -103,7 +103,7 @@ private[scheduler] class DAGSchedulerPerDAG(containerGroupName: String, mr3Conf:
     val dagId = workerTaskAttempt.taskAttemptId.dagId
     val allocatedMemory = statsMap(dagId)
     val nextAllocatedMemory = allocatedMemory - workerTaskAttempt.taskResource.memoryMb
-    val shouldUpdateCandidateQueueSeq =
+    val shouldUpdateSortedQueueSeq =
       // Mirror of the fetch check: re-sort only if the drop moves this DAG below another DAG whose
       // memory lay in (next, current].
       statsMap.exists { case (dagId2, allocatedMemory2) =>
@@ -112,12 +112,12 @@ private[scheduler] class DAGSchedulerPerDAG(containerGroupName: String, mr3Conf:
       }
     statsMap.put(dagId, nextAllocatedMemory)
 
-    if (shouldUpdateCandidateQueueSeq) {
-      updateCandidateQueueSeq()
+    if (shouldUpdateSortedQueueSeq) {
+      updateSortedQueueSeq()
     }
   }
 
-  private def updateCandidateQueueSeq(): Unit = {
+  private def updateSortedQueueSeq(): Unit = {
     // Ties keep the iteration order of statsMap.
     sortedQueueSeq = statsMap.toSeq.sortBy(_._2).map {
       case (dagId, _) => queueMap(dagId)
